@@ -114,8 +114,8 @@ public class COMMAND_Jail extends Command {
 					grund = "";
 					for (int i=3; i<args.length; i++) {
 						grund += args[i] + " ";
-						msg = msg.replace("%Grund%", grund);
 					}
+					msg = msg.replace("%Grund%", grund);
 					// Only online players can be jailed. An unknown or offline name ends the
 					// command without any reply.
 					if (Jail.getInstance().getProxy().getPlayer(playername)!=null) {

@@ -41,9 +41,9 @@ public class Jail extends Plugin {
 				e.printStackTrace();
 			}
 		}
-		// configint starts at 0 on every new instance, so this block runs on each enable. The
-		// values below then overwrite whatever config.yml held.
-		if (configint==0) {
+		// The defaults are written only into a new, empty config.yml. An existing one is kept as
+		// the owner edited it.
+		if (configint==0 && file.length()==0) {
 			try {
 				config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
 				config.set("MainServer", "YourMainServer");
@@ -55,7 +55,7 @@ public class Jail extends Plugin {
 				config.set("Username", "YOURUSERNAME");
 				config.set("Database", "YOURDATABASE");
 				config.set("Port", "YOURPORT");
-				config.set("ServerListe:", serverList);
+				config.set("ServerListe", serverList);
 				ConfigurationProvider.getProvider(YamlConfiguration.class).save(config, file);
 			} catch (IOException e) {
 				e.printStackTrace();
