@@ -53,6 +53,7 @@ public class StubProxy {
 		case "sendMessage" -> print(inv.getArgument(0));
 		default -> unsupported(inv);
 	});
+	final ProxyConfig config = mock(ProxyConfig.class, inv -> name(inv).equals("isLogCommands") ? false : unsupported(inv));
 	final TaskScheduler scheduler = mock(TaskScheduler.class, inv -> switch (name(inv)) {
 		case "schedule" -> schedule(inv.getArgument(1), inv.getArgument(2), inv.getArgument(3), inv.getArgument(4));
 		case "cancel" -> {
@@ -71,7 +72,7 @@ public class StubProxy {
 		case "getPlayers" -> players.values();
 		case "getPlayer" -> players.get(inv.getArgument(0));
 		case "getDisabledCommands" -> List.of();
-		case "getConfig" -> mock(ProxyConfig.class, config -> name(config).equals("isLogCommands") ? false : unsupported(config));
+		case "getConfig" -> config;
 		default -> unsupported(inv);
 	});
 
