@@ -132,6 +132,20 @@ class JailIT {
 	}
 
 	@Test
+	void twoJailingsCountDownApart() throws Exception {
+		host.handle("Alice /jail Bob 1 m Spam");
+		host.handle("Alice /jail Carl 2 m Spam");
+		Runnable bob = countdown(), carl = host.tasks.get(1).getTask();
+		out.reset();
+		bob.run();
+		carl.run();
+		carl.run();
+		assertEquals("Bob -> 02spawn\n[Carl] §cDu bist noch: §b1 §cMinuten im Jail.\nCarl -> 02spawn\n", output());
+		assertEquals(List.of(), rows());
+		assertTrue(host.tasks.isEmpty());
+	}
+
+	@Test
 	void hoursAndDaysJailToo() throws Exception {
 		for (String unit : new String[] {"h", "d"}) {
 			host.handle("Alice /jail Bob 1 " + unit + " Spam");

@@ -133,23 +133,25 @@ public class COMMAND_Jail extends Command {
 							jailplayerlist.put(jailplayertime, jailplayer);
 							Jail.jailList.add(jailplayer.getUniqueId());
 							// The task first runs at once and then once per unit. Each run reports
-							// the remaining count while it is nonzero, then decrements it. With a
+							// its own remaining count while it is nonzero, then decrements it. With a
 							// time of 3 the player sees 3, 2 and 1, and is released on the fourth
 							// run, three units later.
 							playerSched.put(jailplayer, Jail.getInstance().getProxy().getScheduler().schedule(Jail.getInstance(), new Runnable() {							
+								int jailtime = COMMAND_Jail.this.jailtime;
 								@Override
 								public void run() {
 									if (jailtime!=0) {
 										jailplayer.sendMessage("§cDu bist noch: §b" + jailtime + " §cMinuten im Jail.");
 									}
 									if (jailtime==0) {
-										// Release sends the player to "02spawn" and deletes the
-										// SQL entry. It also removes the UUID from Jail.jailList
-										// and the task from playerSched.
-										ProxiedPlayer outplayer = jailplayerlist.get(jailplayertime);
+										// Release sends this task's player to "02spawn" and deletes
+										// the SQL entry. It also removes the player from
+										// jailplayerlist, the UUID from Jail.jailList and the task
+										// from playerSched.
+										ProxiedPlayer outplayer = jailplayer;
 										Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(outplayer));
 										outplayer.connect(ProxyServer.getInstance().getServerInfo("02spawn"));
-										jailplayerlist.remove(outplayer);
+										jailplayerlist.values().remove(outplayer);
 										SQLManagment.removePlayer(outplayer.getName());
 										Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(outplayer));
 										jailtime = 0;
@@ -171,16 +173,17 @@ public class COMMAND_Jail extends Command {
 							jailplayerlist.put(jailplayertime, jailplayer);
 							Jail.jailList.add(jailplayer.getUniqueId());
 							playerSched.put(jailplayer, Jail.getInstance().getProxy().getScheduler().schedule(Jail.getInstance(), new Runnable() {							
+								int jailtime = COMMAND_Jail.this.jailtime;
 								@Override
 								public void run() {
 									if (jailtime!=0) {
 										jailplayer.sendMessage("§cDu bist noch: §b" + jailtime + " §cMinuten im Jail.");
 									}
 									if (jailtime==0) {
-										ProxiedPlayer outplayer = jailplayerlist.get(jailplayertime);
+										ProxiedPlayer outplayer = jailplayer;
 										Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(outplayer));
 										outplayer.connect(ProxyServer.getInstance().getServerInfo("02spawn"));
-										jailplayerlist.remove(outplayer);
+										jailplayerlist.values().remove(outplayer);
 										SQLManagment.removePlayer(outplayer.getName());
 										Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(outplayer));
 										jailtime = 0;
@@ -202,16 +205,17 @@ public class COMMAND_Jail extends Command {
 							jailplayerlist.put(jailplayertime, jailplayer);
 							Jail.jailList.add(jailplayer.getUniqueId());
 							playerSched.put(jailplayer, Jail.getInstance().getProxy().getScheduler().schedule(Jail.getInstance(), new Runnable() {							
+								int jailtime = COMMAND_Jail.this.jailtime;
 								@Override
 								public void run() {
 									if (jailtime!=0) {
 										jailplayer.sendMessage("§cDu bist noch: §b" + jailtime + " §cMinuten im Jail.");
 									}
 									if (jailtime==0) {
-										ProxiedPlayer outplayer = jailplayerlist.get(jailplayertime);
+										ProxiedPlayer outplayer = jailplayer;
 										Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(outplayer));
 										outplayer.connect(ProxyServer.getInstance().getServerInfo("02spawn"));
-										jailplayerlist.remove(outplayer);
+										jailplayerlist.values().remove(outplayer);
 										SQLManagment.removePlayer(outplayer.getName());
 										Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(outplayer));
 										jailtime = 0;
