@@ -148,15 +148,14 @@ public class COMMAND_Jail extends Command {
 										// the SQL entry. It also removes the player from
 										// jailplayerlist, the UUID from Jail.jailList and the task
 										// from playerSched.
-										ProxiedPlayer outplayer = jailplayer;
-										Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(outplayer));
-										outplayer.connect(ProxyServer.getInstance().getServerInfo("02spawn"));
-										jailplayerlist.values().remove(outplayer);
-										SQLManagment.removePlayer(outplayer.getName());
-										Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(outplayer));
+										Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(jailplayer));
+										jailplayer.connect(ProxyServer.getInstance().getServerInfo("02spawn"));
+										jailplayerlist.values().remove(jailplayer);
+										SQLManagment.removePlayer(jailplayer.getName());
+										Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(jailplayer));
 										jailtime = 0;
-										Jail.jailList.remove(outplayer.getUniqueId());
-										playerSched.remove(outplayer);
+										Jail.jailList.remove(jailplayer.getUniqueId());
+										playerSched.remove(jailplayer);
 									}
 									jailtime--;
 								}
@@ -180,15 +179,14 @@ public class COMMAND_Jail extends Command {
 										jailplayer.sendMessage("§cDu bist noch: §b" + jailtime + " §cMinuten im Jail.");
 									}
 									if (jailtime==0) {
-										ProxiedPlayer outplayer = jailplayer;
-										Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(outplayer));
-										outplayer.connect(ProxyServer.getInstance().getServerInfo("02spawn"));
-										jailplayerlist.values().remove(outplayer);
-										SQLManagment.removePlayer(outplayer.getName());
-										Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(outplayer));
+										Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(jailplayer));
+										jailplayer.connect(ProxyServer.getInstance().getServerInfo("02spawn"));
+										jailplayerlist.values().remove(jailplayer);
+										SQLManagment.removePlayer(jailplayer.getName());
+										Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(jailplayer));
 										jailtime = 0;
-										Jail.jailList.remove(outplayer.getUniqueId());
-										playerSched.remove(outplayer);
+										Jail.jailList.remove(jailplayer.getUniqueId());
+										playerSched.remove(jailplayer);
 									}
 									jailtime--;
 								}
@@ -212,15 +210,14 @@ public class COMMAND_Jail extends Command {
 										jailplayer.sendMessage("§cDu bist noch: §b" + jailtime + " §cMinuten im Jail.");
 									}
 									if (jailtime==0) {
-										ProxiedPlayer outplayer = jailplayer;
-										Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(outplayer));
-										outplayer.connect(ProxyServer.getInstance().getServerInfo("02spawn"));
-										jailplayerlist.values().remove(outplayer);
-										SQLManagment.removePlayer(outplayer.getName());
-										Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(outplayer));
+										Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(jailplayer));
+										jailplayer.connect(ProxyServer.getInstance().getServerInfo("02spawn"));
+										jailplayerlist.values().remove(jailplayer);
+										SQLManagment.removePlayer(jailplayer.getName());
+										Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(jailplayer));
 										jailtime = 0;
-										Jail.jailList.remove(outplayer.getUniqueId());
-										playerSched.remove(outplayer);
+										Jail.jailList.remove(jailplayer.getUniqueId());
+										playerSched.remove(jailplayer);
 									}
 									jailtime--;
 								}
